@@ -213,6 +213,9 @@ public class SVM {
                 break;
             }
             }
+            if (verbose) {
+                out.print(showStack()); // the stack the instruction leaves
+            }
         } while (status == RUNNING);
     }
 
