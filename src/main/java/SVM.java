@@ -242,8 +242,9 @@ public class SVM {
         String s = "";
         while (pc < cl) {
             s = s + showInstruction(pc) + "\n";
-            // Advance by the byte length of the instruction at pc:
-            pc = pc + bytes[code[pc]];
+            // Advance by the byte length of the instruction at pc (one for a byte
+            // that is no instruction):
+            pc = pc + (code[pc] < 0 || code[pc] >= bytes.length ? 1 : bytes[code[pc]]);
         }
         return s;
     }
@@ -251,6 +252,10 @@ public class SVM {
     // Generate a string representation of the instruction at *pc.
     private String showInstruction(int pc) {
         byte opc = code[pc++];
+        // A byte that is no instruction shows as ???, like the unused codes
+        if (opc < 0 || opc >= bytes.length) {
+            return String.format("%6d: ???     ", pc - 1);
+        }
         String s = String.format("%6d: %s", pc - 1, mnemonic[opc]);
         switch (bytes[opc]) {
         case 2:

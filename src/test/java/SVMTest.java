@@ -134,6 +134,12 @@ public class SVMTest {
         svm.emit1((byte) 5);
         assertTrue(run(svm, "", false).startsWith("Illegal instruction"));
         assertEquals(SVM.FAILED, svm.status);
+        // A byte past the last opcode is listed and traced, then reported.
+        svm = new SVM();
+        svm.emit1((byte) 23);
+        assertTrue(svm.showCode().startsWith("     0: ???"));
+        assertTrue(run(svm, "", true).contains("Illegal instruction"));
+        assertEquals(SVM.FAILED, svm.status);
     }
 
 }
