@@ -28,7 +28,7 @@ public class SVM {
     // Call addresses of the built-in I/O procedures;
     // IOBASE is the first of the two addresses for reading and writing
     public static final int READOFFSET = 32766, WRITEOFFSET = 32767,
-            IOBASE = 32766;
+            IOBASE = READOFFSET;
 
     protected byte code[] = new byte[0x8000]; // The code (its size is always 32KB)
     protected int cl;      // The current limit in the code
@@ -51,7 +51,7 @@ public class SVM {
         pc = 0;
         sp = 0;
         fp = 0;
-        status = 0; // RUNNING
+        status = RUNNING;
         do {
             if (verbose) {
                 out.println(showInstruction(pc)); // tracing
