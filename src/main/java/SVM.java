@@ -198,12 +198,12 @@ public class SVM {
                 byte m = code[pc++];
                 // The link words are saved first because the shifting loop overwrites them; sp is
                 // left unchanged.
-                int k = data[fp];
+                int fpt = data[fp];
                 int rat = data[fp + 1];
                 for (int i = 0; i < m; i++)
                     data[fp - i + 1] = data[fp - i - 1];
                 fp = fp - m;
-                data[fp] = k;
+                data[fp] = fpt;
                 data[fp + 1] = rat;
                 break;
             }
